@@ -1,9 +1,12 @@
 package com.squareup.sdk.mobilepayments.mockreader.managers
 
+import com.squareup.cardreaders.Cardreader.Connected.ConnectedMagstripe
 import com.squareup.cardreaders.CardreaderIdentifier
+import com.squareup.cardreaders.Cardreaders.CardreadersState.StateUpdateReason
 import com.squareup.dagger.AppScope
 import com.squareup.dagger.SingleIn
 import com.squareup.sdk.mobilepayments.mockreader.card.MockCard
+import com.squareup.sdk.mobilepayments.mockreader.readers.MagstripeState
 import com.squareup.sdk.mobilepayments.mockreader.readers.MockCardreaders
 import com.squareup.sdk.mobilepayments.mockreader.readers.MockReader
 import com.squareup.sdk.mobilepayments.mockreader.readers.MockReaderPairingResult
@@ -20,7 +23,14 @@ import javax.inject.Inject
 
   init {
     // Keeps the card reader state stream subscribed for the lifetime of this manager.
-    disposables += cardReaders.cardreadersState.subscribe { }
+    disposables += cardReaders.cardreadersState.subscribe { state ->
+      val reason = state.updateReason
+      if (reason is StateUpdateReason.CardreaderAdded && reason.addedCardreader is ConnectedMagstripe) {
+        MockReader.MagstripeReader.setState(MagstripeState.CONNECTED)
+      } else if (reason is StateUpdateReason.CardreaderRemoved && reason.removedCardreader is ConnectedMagstripe) {
+        MockReader.MagstripeReader.setState(MagstripeState.DISCONNECTED)
+      }
+    }
   }
 
   override fun swipe(
@@ -40,13 +50,13 @@ import javax.inject.Inject
           CardreaderIdentifier.AudioCardreaderIdentifier("${reader.hashCode()}")
       )
 
-  override fun getMagstripeReaders(): List<MockReader.MagstripeReader> =
+  override val magstripeReaders: List<MockReader.MagstripeReader> get() =
       listOf(
           MockReader.MagstripeReader
       )
 
   override fun addInPaymentCallback(callback: (Boolean) -> Unit) {
-    disposables += swipeBus.isInPayment().subscribe { callback(it) }
+    disposables += swipeBus.isInPayment.subscribe { callback(it) }
   }
 
   override fun clear() {

@@ -25,8 +25,8 @@ internal fun Card.Brand.toCardreaderBrand(): CardBrand =
         Card.Brand.OTHER_BRAND -> CardBrand.BRAND_UNKNOWN
     }
 
-internal fun createCardDescription(cardreaderBrand: CardBrand) = CardDescription(
-        cardreaderBrand,
+internal fun CardBrand.createCardDescription() = CardDescription(
+        this,
         "1111",
         "Bart Simpson",
         CardIssuerBank.BANK_UNKNOWN,
@@ -47,10 +47,10 @@ internal fun MockCardBehavior.toMockReaderCardData() : MockReaderCardData =
 
 // Encodes brand and behavior as e.g. "visa-card-ok" so the mock reader can tell them apart.
 internal fun mockreaderCipherText(
-        commonBrand: shadow.com.squareup.Card.Brand,
-        mockReaderCardData: MockReaderCardData
+        brand: shadow.com.squareup.Card.Brand,
+        mockReaderData: MockReaderCardData
 ): List<Byte> {
-    val brandAndBehaviorString = "${commonBrand.name}-$mockReaderCardData"
+    val brandAndBehaviorString = "${brand.name}-$mockReaderData"
             .lowercase()
             .replace('_', '-')
     return brandAndBehaviorString.toByteArray().asList()

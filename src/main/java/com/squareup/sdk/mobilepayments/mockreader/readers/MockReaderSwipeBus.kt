@@ -105,7 +105,7 @@ class MockReaderSwipeBus @Inject constructor() : SwipeBus() {
   }
 
   @VisibleForTesting
-  fun createCard(
+  internal fun createCard(
     brand: com.squareup.sdk.mobilepayments.payment.Card.Brand,
     behavior: MockReaderCardData
   ): Card {

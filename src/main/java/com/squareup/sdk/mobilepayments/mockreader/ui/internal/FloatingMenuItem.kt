@@ -113,7 +113,7 @@ internal sealed class FloatingMenuItem(val viewType: ViewType) {
   object Divider : FloatingMenuItem(DIVIDER)
 
   data class SelectableItem(
-    @StringRes val textId: Int,
+    @StringRes val nameRes: Int,
     val isSelected: Boolean,
     val id: Int
   ) : FloatingMenuItem(SELECTABLE)

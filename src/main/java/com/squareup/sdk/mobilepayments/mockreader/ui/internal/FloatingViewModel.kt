@@ -33,7 +33,7 @@ import com.squareup.sdk.mobilepayments.payment.Card.Brand.SQUARE_GIFT_CARD
 import com.squareup.sdk.mobilepayments.payment.Card.Brand.VISA
 
 /** View Model of [FloatingMenu] */
-class FloatingViewModel(
+internal class FloatingViewModel(
   sdkReaderManager: ReaderManager,
   private val sdkAuthorizationManager: AuthorizationManager,
   private val contactlessReaderManager: ContactlessAndChipReaderManager,
@@ -43,8 +43,8 @@ class FloatingViewModel(
   val menuItems: BehaviorRelay<List<FloatingMenuItem>> = createDefault(emptyList())
   val isActivated: BehaviorRelay<Boolean> = createDefault(false)
 
-  private val magstripeReader: MagstripeReader = magstripeReaderManager.getMagstripeReaders().first()
-  private val contactlessReader: ContactlessAndChipReader = contactlessReaderManager.getContactlessAndChipReaders().first()
+  private val magstripeReader: MagstripeReader = magstripeReaderManager.magstripeReaders.first()
+  private val contactlessReader: ContactlessAndChipReader = contactlessReaderManager.contactlessAndChipReaders.first()
 
   private var currentScreen: Screen = Screen.MAIN_SCREEN
   private var cardBrandSelected: Card.Brand = VISA

@@ -95,5 +95,5 @@ class RealMockReaderUI(
   }
 
   private fun getRoot(activity: Activity): ViewGroup =
-      activity.findViewById(android.R.id.content)
+      activity.findViewById<ViewGroup>(android.R.id.content)!!
 }

@@ -1,0 +1,7 @@
+package com.squareup.sdk.mobilepayments.mockreader.readers
+
+enum class ContactlessState {
+  READY_TO_PAIR,
+  CONNECTED,
+  DISCONNECTED
+}

@@ -1,0 +1,6 @@
+package com.squareup.sdk.mobilepayments.mockreader.readers
+
+enum class MagstripeState {
+  CONNECTED,
+  DISCONNECTED
+}
