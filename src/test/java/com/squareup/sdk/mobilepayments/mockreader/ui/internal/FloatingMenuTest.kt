@@ -1,7 +1,9 @@
 package com.squareup.sdk.mobilepayments.mockreader.ui.internal
 
 import android.app.Activity
+import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckedTextView
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +102,19 @@ class FloatingMenuTest {
     assertEquals(mainMenu, rows())
     tapFloater()
     assertFalse(floatingView()!!.isMenuOpen)
+  }
+
+  @Test fun `a dragged floater stays where it was left and does not open the menu`() {
+    val floater = floatingView()!!.floater
+    listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 105f, MotionEvent.ACTION_UP to 105f).forEach {
+      floater.dispatchTouchEvent(MotionEvent.obtain(0, 0, it.first, it.second, it.second, 0))
+    }
+    assertEquals(100f, floater.x)
+    assertFalse(floatingView()!!.isMenuOpen)
+
+    activity.pause().resume()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(100f, floatingView()!!.floater.y, 1f)
   }
 
   @Test fun `the main menu creates and removes readers and shows their sections`() {
