@@ -24,7 +24,9 @@ import com.squareup.sdk.mobilepayments.mockreader.card.MockCardBehavior
 import com.squareup.sdk.mobilepayments.mockreader.managers.ContactlessAndChipReaderManager
 import com.squareup.sdk.mobilepayments.mockreader.managers.MockReaderManager
 import com.squareup.sdk.mobilepayments.mockreader.readers.ContactlessState
+import com.squareup.sdk.mobilepayments.mockreader.readers.MagstripeState
 import com.squareup.sdk.mobilepayments.mockreader.readers.MockReader.ContactlessAndChipReader
+import com.squareup.sdk.mobilepayments.mockreader.readers.MockReader.MagstripeReader
 import com.squareup.sdk.mobilepayments.mockreader.readers.MockReaderCardMessenger
 import com.squareup.sdk.mobilepayments.mockreader.readers.MockReaderConnectedSmart
 import com.squareup.sdk.mobilepayments.mockreader.readers.MockReaderPairingResult.Success
@@ -157,6 +159,7 @@ class ContactlessAndChipReaderTest {
 
   @Test fun `the SDK sees the cardreaders initialized and can destroy them`() {
     connectedReader()
+    MockReaderManager.getMagstripeReaderManager().connect(MagstripeReader)
     assertTrue(cardreaders.isInitialized())
     assertTrue(cardreaders.initializationState.blockingFirst() is InitializationStatus.Initialized)
     assertThrows(IllegalStateException::class.java) {
@@ -167,5 +170,6 @@ class ContactlessAndChipReaderTest {
 
     assertTrue(cardreaders.cardreadersState.blockingFirst().allCardreaders.isEmpty())
     assertEquals(ContactlessState.DISCONNECTED, ContactlessAndChipReader.state)
+    assertEquals(MagstripeState.DISCONNECTED, MagstripeReader.state)
   }
 }

@@ -29,6 +29,8 @@ import javax.inject.Inject
         MockReader.MagstripeReader.setState(MagstripeState.CONNECTED)
       } else if (reason is StateUpdateReason.CardreaderRemoved && reason.removedCardreader is ConnectedMagstripe) {
         MockReader.MagstripeReader.setState(MagstripeState.DISCONNECTED)
+      } else if (reason is StateUpdateReason.NoChange && state.allCardreaders.isEmpty()) {
+        MockReader.MagstripeReader.setState(MagstripeState.DISCONNECTED)
       }
     }
   }
