@@ -94,9 +94,11 @@ class ContactlessAndChipReaderTest {
     val reader = connectedReader()
     val messages = reader.messages.test()
     val states = cardreaders.cardreadersState.test()
+    val readers = hashSetOf(reader)
 
     manager.insert(ContactlessAndChipReader, MockCard(MockCardBehavior.Failure.CardDeclined, Card.Brand.MASTERCARD))
     assertTrue(reader.cardInserted && ContactlessAndChipReader.cardInserted)
+    assertTrue(reader in readers)
     assertEquals(Readiness.NotReady.StaleDippedCard, reader.interactionReadiness.emvDipReady)
     reader.sendMessage(arpc(MockReaderCardMessenger.SANDBOX_FAKE_EMV_RESPONSE_DATA_SUCCESS))
     manager.removeInsertedCard(ContactlessAndChipReader)
@@ -120,6 +122,9 @@ class ContactlessAndChipReaderTest {
 
     reader.sendMessage(arpc(MockReaderCardMessenger.SANDBOX_FAKE_EMV_RESPONSE_DATA_FAILURE))
     reader.sendMessage(ProcessARPC(listOf(1, 2, 3)))
+    (reader as MockReaderConnectedSmart).mockReaderCardMessenger
+      .submit(arpc(MockReaderCardMessenger.SANDBOX_FAKE_EMV_RESPONSE_DATA_SUCCESS)).test()
+      .assertValue { (it as OnPaymentComplete).result == OnPaymentCompleteResult.SuccessIccApprove }
 
     val (declined, error) = messages.values()
     assertEquals(OnPaymentCompleteResult.FailureIccDecline, declined.result)

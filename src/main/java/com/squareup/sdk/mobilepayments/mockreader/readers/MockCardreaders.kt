@@ -100,7 +100,7 @@ class MockCardreaders(
     BehaviorRelay.createDefault<List<BleCardreaderIdentifier>>(emptyList())
 
   override val cardreadersState: Observable<CardreadersState> = cardreadersStateRelay
-  override val currentCardreadersState: CardreadersState = cardreadersStateRelay.value!!
+  override val currentCardreadersState: CardreadersState get() = cardreadersStateRelay.value!!
 
   override fun initialize(params: CardreaderInitParameters) {
   }

@@ -23,6 +23,7 @@ import com.squareup.cardreaders.CardreaderIdentifier
 import com.squareup.sdk.mobilepayments.core.toSquareBrand
 import com.squareup.sdk.mobilepayments.mockreader.card.MockCard
 import com.squareup.util.Base64
+import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 
@@ -71,7 +72,7 @@ internal class MockReaderCardMessenger(
   override val responses: Observable<ReaderOutput> = paymentRelay
 
   override fun submit(message: ReaderInput): Single<ReaderOutput> {
-    return responses.singleOrError()
+    return responses.mergeWith(Completable.fromAction { send(message) }).firstOrError()
   }
 
   fun insertCard(mockCard: MockCard) {

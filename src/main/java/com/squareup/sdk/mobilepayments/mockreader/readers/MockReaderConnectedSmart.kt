@@ -136,15 +136,6 @@ internal class MockReaderConnectedSmart(
     }
 
     override fun hashCode(): Int {
-        var result = identifier.hashCode()
-        result = 31 * result + type.hashCode()
-        result = 31 * result + serialNumber.hashCode()
-        result = 31 * result + firmwareVersion.hashCode()
-        result = 31 * result + batteryState.hashCode()
-        result = 31 * result + fwupState.hashCode()
-        result = 31 * result + cardInserted.hashCode()
-        result = 31 * result + messages.hashCode()
-        result = 31 * result + interactionReadiness.hashCode()
-        return result
+        return identifier.name.hashCode()
     }
 }
