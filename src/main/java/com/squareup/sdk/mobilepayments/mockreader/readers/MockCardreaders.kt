@@ -142,7 +142,7 @@ class MockCardreaders(
     discoverableReaders.remove(readerInfo.name)
     fakeBleScanRelay.accept(discoverableReaders.valuesToList())
     addBleReader(cardreader)
-    return BtOperationResult.Success(Observable.just(PairingState.Connected as PairingState))
+    return BtOperationResult.Success(Observable.just(PairingState.Connected))
   }
 
   override fun disconnect(cardreader: BleCardreaderIdentifier) {
@@ -171,12 +171,12 @@ class MockCardreaders(
       val featureFlagNotifier = Provider<FeatureFlagNotifier> {
         object : FeatureFlagNotifier by Objects.stub<FeatureFlagNotifier>() {}
       }
-      val offlineModeMonitorStub = Provider<OfflineModeMonitor> { MockCardreadersInitializationStateClosure3x1() }
+      val offlineModeMonitorStub = Provider<OfflineModeMonitor> { OfflineModeMonitorStub() }
       return Observable.just(
           InitializationStatus.Initialized(
               CardreaderInitParameters(
-                  MockCardreadersInitializationStateClosure4,
-                  MockCardreadersInitializationStateClosure5,
+                  EmptyLocalFeatureFlags,
+                  EmptyServerFeatureFlags,
                   0,
                   0,
                   null,

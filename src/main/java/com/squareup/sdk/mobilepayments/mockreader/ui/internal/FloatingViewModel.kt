@@ -114,14 +114,14 @@ internal class FloatingViewModel(
     is SelectableItem ->
       when (currentScreen) {
         Screen.PAYMENT_BEHAVIOR_SELECTION -> {
-          when ((menuItem as SelectableItem).id) {
+          when (menuItem.id) {
             PAYMENT_SUCCESSFUL_MENU_ID -> paymentBehaviour = MockCardBehavior.Success
             PAYMENT_DECLINED_MENU_ID -> paymentBehaviour = MockCardBehavior.Failure.CardDeclined
           }
           goToScreen(Screen.PAYMENT_DETAILS)
         }
         Screen.CARD_BRANDS_SELECTION -> {
-          when ((menuItem as SelectableItem).id) {
+          when (menuItem.id) {
             VISA_MENU_ID -> cardBrandSelected = VISA
             MASTERCARD_MENU_ID -> cardBrandSelected = MASTERCARD
             AMERICAN_EXPRESS_MENU_ID -> cardBrandSelected = AMERICAN_EXPRESS
