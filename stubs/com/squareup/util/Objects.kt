@@ -1,4 +1,4 @@
-// Stand-in for Square's util library: stubs of interfaces, and Base64.
+// Stand-in for Square's util library: stubs of interfaces.
 package com.squareup.util
 
 import java.lang.reflect.Proxy
@@ -12,9 +12,3 @@ object Objects {
 }
 
 inline fun <reified T : Any> stub(): T = Objects.stub()
-
-object Base64 {
-  /** Encodes without line breaks, as android.util.Base64's NO_WRAP (2), the flag MockReader passes. */
-  @Suppress("UNUSED_PARAMETER")
-  fun encodeToString(input: ByteArray, flags: Int): String = java.util.Base64.getEncoder().encodeToString(input)
-}

@@ -1,5 +1,6 @@
 package com.squareup.sdk.mobilepayments.mockreader.readers
 
+import android.util.Base64
 import android.util.Log
 import androidx.annotation.VisibleForTesting
 import com.jakewharton.rxrelay2.PublishRelay
@@ -22,7 +23,6 @@ import com.squareup.cardreaders.CardreaderConnectionId
 import com.squareup.cardreaders.CardreaderIdentifier
 import com.squareup.sdk.mobilepayments.core.toSquareBrand
 import com.squareup.sdk.mobilepayments.mockreader.card.MockCard
-import com.squareup.util.Base64
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -80,18 +80,16 @@ internal class MockReaderCardMessenger(
       cardInserted = true
       currentMockCard = mockCard
 
-      kotlin.run {
-        paymentRelay.accept(OnCardPresenceChanged(true, wasTimeout = false))
-        val authRequest = OnEmvAuthRequest(
-          emvTransactionData = mockreaderCipherText(
-            brand = mockCard.brand.toSquareBrand(),
-            mockReaderData = mockCard.behavior.toMockReaderCardData()
-          ),
-          hasPromoCode = false,
-          cardDescription = mockCard.brand.toCardreaderBrand().createCardDescription()
-        )
-        paymentRelay.accept(authRequest)
-      }
+      paymentRelay.accept(OnCardPresenceChanged(true, wasTimeout = false))
+      val authRequest = OnEmvAuthRequest(
+        emvTransactionData = mockreaderCipherText(
+          brand = mockCard.brand.toSquareBrand(),
+          mockReaderData = mockCard.behavior.toMockReaderCardData()
+        ),
+        hasPromoCode = false,
+        cardDescription = mockCard.brand.toCardreaderBrand().createCardDescription()
+      )
+      paymentRelay.accept(authRequest)
     }
   }
 
@@ -104,24 +102,22 @@ internal class MockReaderCardMessenger(
     if (!cardInserted) {
       currentMockCard = mockCard
 
-      kotlin.run {
-        val authRequest = OnContactlessEmvAuthRequest(
-          emvTransactionData = mockreaderCipherText(
-            brand = mockCard.brand.toSquareBrand(),
-            mockReaderData = mockCard.behavior.toMockReaderCardData()
-          ),
-          hasPromoCode = false,
-          cardDescription = mockCard.brand.toCardreaderBrand().createCardDescription()
-        )
-        paymentRelay.accept(authRequest)
-      }
+      val authRequest = OnContactlessEmvAuthRequest(
+        emvTransactionData = mockreaderCipherText(
+          brand = mockCard.brand.toSquareBrand(),
+          mockReaderData = mockCard.behavior.toMockReaderCardData()
+        ),
+        hasPromoCode = false,
+        cardDescription = mockCard.brand.toCardreaderBrand().createCardDescription()
+      )
+      paymentRelay.accept(authRequest)
     }
   }
 
   override fun connectionId(): CardreaderConnectionId = cardreaderConnectionId
 
   private fun paymentComplete(mockCard: MockCard, arpcData: List<Byte>): OnPaymentComplete {
-    val base64Response = Base64.encodeToString(arpcData.toByteArray(), 2)
+    val base64Response = Base64.encodeToString(arpcData.toByteArray(), Base64.NO_WRAP)
 
     val result = when (base64Response) {
       SANDBOX_FAKE_EMV_RESPONSE_DATA_SUCCESS ->
