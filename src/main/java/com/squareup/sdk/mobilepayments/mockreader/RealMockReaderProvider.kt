@@ -4,6 +4,7 @@ import android.app.Application
 import com.squareup.cardreaders.Cardreaders
 import com.squareup.sdk.mobilepayments.environment.MockReaderProvider
 import com.squareup.sdk.mobilepayments.mockreader.factories.MockReaderSdkFactory
+import com.squareup.sdk.mobilepayments.mockreader.impl.wiring.BuildConfig
 import com.squareup.wavpool.swipe.SwipeBus
 
 internal class RealMockReaderProvider(application: Application, mobilePaymentsSdkVersion: String) : MockReaderProvider {
@@ -11,7 +12,7 @@ internal class RealMockReaderProvider(application: Application, mobilePaymentsSd
   private val mockSwipeBus: SwipeBus
 
   init {
-    val mockReaderVersion = "2.5.0"
+    val mockReaderVersion = BuildConfig.MOCKREADER_VERSION
     if (mockReaderVersion != mobilePaymentsSdkVersion) {
       throw IllegalStateException(
         "Mobile Payments SDK version doesn't match MockReader UI version. " +
