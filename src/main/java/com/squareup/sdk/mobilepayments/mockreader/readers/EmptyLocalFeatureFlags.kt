@@ -1,5 +1,5 @@
 package com.squareup.sdk.mobilepayments.mockreader.readers
 
-internal object MockCardreadersInitializationStateClosure4 : () -> Map<String, Boolean> {
+internal object EmptyLocalFeatureFlags : () -> Map<String, Boolean> {
   override fun invoke(): Map<String, Boolean> = mapOf()
 }

@@ -4,4 +4,4 @@ import com.squareup.payment.OfflineModeMonitor
 import com.squareup.util.stub
 
 @Suppress("NoUtils")
-class MockCardreadersInitializationStateClosure3x1 internal constructor() : OfflineModeMonitor by stub()
+class OfflineModeMonitorStub internal constructor() : OfflineModeMonitor by stub()
