@@ -3,6 +3,7 @@ package com.squareup.sdk.mobilepayments.mockreader.ui.internal
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -32,7 +33,7 @@ internal class FloatingView(
   private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
   private val disposables = CompositeDisposable()
 
-  val floater = View(context)
+  val floater = TextView(context)
   val menu = LinearLayout(context)
 
   val isMenuOpen: Boolean
@@ -40,6 +41,9 @@ internal class FloatingView(
 
   init {
     isFocusableInTouchMode = true
+    floater.setText(R.string.mpsdk_mock_reader)
+    floater.gravity = Gravity.CENTER
+    floater.setTextColor(Color.BLACK)
     menu.orientation = LinearLayout.VERTICAL
     menu.setBackgroundColor(Color.WHITE)
     menu.visibility = GONE
